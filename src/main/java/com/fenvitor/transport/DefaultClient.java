@@ -331,7 +331,8 @@ public class DefaultClient implements Client {
 
     @Override
     public VoidResult renameObject(RenameObjectRequest renameObjectRequest) throws TransportException {
-        return null;
+        renameObjectRequest.setEndpoint(config.getEndpoint());
+        return objectOperation.renameObject(renameObjectRequest);
     }
 
     @Override

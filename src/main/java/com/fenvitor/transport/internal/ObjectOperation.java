@@ -34,10 +34,12 @@ import com.fenvitor.transport.model.MkdirResult;
 import com.fenvitor.transport.model.PutObjectByAsperaRequest;
 import com.fenvitor.transport.model.PutObjectRequest;
 import com.fenvitor.transport.model.PutObjectResult;
+import com.fenvitor.transport.model.RenameObjectRequest;
 import com.fenvitor.transport.model.StatMultipartRequest;
 import com.fenvitor.transport.model.StatMultipartResult;
 import com.fenvitor.transport.model.StatObjectRequest;
 import com.fenvitor.transport.model.StatObjectResult;
+import com.fenvitor.transport.model.VoidResult;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,6 +199,16 @@ public class ObjectOperation extends Operation {
                 .setOriginalRequest(mkdirRequest)
                 .addHeader("content-type", "application/json").build();
         return doOperation(request, ResponseParsers.mkdirResponseParser, false);
+    }
+
+    /**
+     * Rename a file or directory.
+     */
+    public VoidResult renameObject(RenameObjectRequest renameObjectRequest) {
+        CodingUtils.assertParameterNotNull(renameObjectRequest, "RenameObjectRequest");
+        CodingUtils.assertParameterNotNull(renameObjectRequest.getEndpoint(), "Endpoint");
+        CodingUtils.assertParameterNotNull(renameObjectRequest.getResourcePath(), "ResourcePath");
+        return doOperation(jsonRequest(renameObjectRequest, HttpMethod.POST), ResponseParsers.voidResponseParser, false);
     }
 
     /**

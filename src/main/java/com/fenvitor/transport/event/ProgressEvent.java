@@ -1,0 +1,11 @@
+package com.fenvitor.transport.event;
+
+import lombok.Value;
+
+@Value
+public class ProgressEvent {
+
+    ProgressEventType eventType;
+
+    long bytes;
+}

@@ -1,0 +1,5 @@
+package com.fenvitor.transport.model;
+
+public enum HttpMethod {
+    GET, PUT, POST
+}

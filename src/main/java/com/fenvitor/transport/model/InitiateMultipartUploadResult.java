@@ -1,0 +1,9 @@
+package com.fenvitor.transport.model;
+
+import lombok.Data;
+
+@Data
+public class InitiateMultipartUploadResult {
+
+    private String uploadId;
+}

@@ -1,0 +1,4 @@
+package com.fenvitor.transport.model;
+
+public class StatObjectResult extends FileMode {
+}
