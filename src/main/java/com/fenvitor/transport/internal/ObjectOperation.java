@@ -189,7 +189,7 @@ public class ObjectOperation extends Operation {
         CodingUtils.assertParameterNotNull(mkdirRequest.getEndpoint(), "Endpoint");
         CodingUtils.assertParameterNotNull(mkdirRequest.getResourcePath(), "ResourcePath");
 
-        // This is the one body-carrying call sent as POST; the other JSON calls here use PUT.
+        // This and renameObject are the body-carrying calls sent as POST; the other JSON calls here use PUT.
         FixedLengthInputStream inputStream = bodyStream(mkdirRequest.toBody());
 
         RequestMessage request = new RequestMessageBuilder(getInnerClient())
