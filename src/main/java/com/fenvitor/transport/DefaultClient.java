@@ -201,7 +201,6 @@ public class DefaultClient implements Client {
         Path target = Paths.get("upload_tmp", UUID.randomUUID().toString().replace("-", "") + ".aspera");
         AsperaConfig asperaConfig = this.config.getAsperaConfig();
         ProgressListener progressListener = request.getProgressListener();
-        ProgressPublisher.publishRequestContentLength(progressListener, request.getSize());
         boolean result = AsperaUtils.upload(source, target, asperaConfig, false, request.getSize(), progressListener);
         // Transfer-completed is published whether or not the Aspera upload succeeded, so listeners
         // see the end of the transfer in both cases.
@@ -303,17 +302,17 @@ public class DefaultClient implements Client {
     @Override
     public DownloadFileResult downloadFile(DownloadFileRequest downloadFileRequest) throws Throwable {
 
-        // A zero-length download never contacts the server. It only creates an empty local file
-        // and reports success.
+        // A zero-length download never contacts the server. It only writes an empty local file,
+        // replacing any file there, and reports success only when that write worked.
         long totalSize = downloadFileRequest.getTotalSize();
         if (totalSize == 0) {
             Path target = Paths.get(downloadFileRequest.getDownloadFile());
+            DownloadFileResult downloadFileResult = new DownloadFileResult();
             try {
-                Files.createFile(target);
+                Files.write(target, new byte[0]);
+                downloadFileResult.setSuccessful(true);
             } catch (IOException e) {
             }
-            DownloadFileResult downloadFileResult = new DownloadFileResult();
-            downloadFileResult.setSuccessful(true);
             return downloadFileResult;
         } else {
             // The endpoint is set only on the non-empty path because the zero-size branch makes no
@@ -362,7 +361,6 @@ public class DefaultClient implements Client {
     public GenericResult<LoginResult> login(LoginRequest request) {
         request.setEndpoint(config.getEndpoint());
         GenericResult<LoginResult> result = this.userOperation.login(request);
-        this.switchCredentials(new TokenCredentials("", ""));
         return result;
     }
 
@@ -400,6 +398,7 @@ public class DefaultClient implements Client {
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -288,6 +288,7 @@ public class DefaultClientTest {
     public void loginRefreshSwitchPoolStatsAndShutdown() {
         DefaultClient user = client(new ClientConfiguration());
         assertEquals("alice", user.login(new LoginRequest()).getData().getUser());
+        assertEquals("a login keeps the credentials", 200, user.login(new LoginRequest()).getCode());
         user.switchCredentials(new TokenCredentials("", ""));
         assertEquals(401, user.login(new LoginRequest()).getCode());
         user.refreshCredentials(new TokenCredentials("bob", "secret"));
