@@ -145,7 +145,7 @@ public class DefaultProgressListener implements ProgressListener{
                     // value. Non-positive counts skip the limiter.
                     int permits = (int) progressEvent.getBytes();
                     if (permits>0){
-                        REQUEST_RATE_LIMITER.acquire((int) progressEvent.getBytes());
+                        REQUEST_RATE_LIMITER.acquire(permits);
                     }
                 }catch (Exception e){}
                 printSpeed(progressEvent);
@@ -158,8 +158,7 @@ public class DefaultProgressListener implements ProgressListener{
                     completedSize += progressEvent.getBytes();
                 }
                 try{
-                    double rateDouble = RESPONSE_RATE_LIMITER.getRate();
-                    int rate = Double.valueOf(rateDouble).intValue();
+                    int rate = (int) RESPONSE_RATE_LIMITER.getRate();
                     // At rates of 1 MiB/s or more, the whole event is acquired in one call. Slower
                     // rates are split up so that no single acquire asks for more than one second
                     // of permits.
