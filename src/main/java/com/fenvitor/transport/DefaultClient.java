@@ -360,8 +360,7 @@ public class DefaultClient implements Client {
     @Override
     public GenericResult<LoginResult> login(LoginRequest request) {
         request.setEndpoint(config.getEndpoint());
-        GenericResult<LoginResult> result = this.userOperation.login(request);
-        return result;
+        return this.userOperation.login(request);
     }
 
     // Allows at most one login per 60 seconds across threads.

@@ -44,7 +44,6 @@ public class AsperaConfig {
                 .replace("{D}", multipart?"<>-d":"");
         // The returned list is fixed-size, because Arrays.asList wraps the array, so callers
         // cannot add or remove arguments.
-        List<String> command = Arrays.asList(cmd.split("<>"));
-        return command;
+        return Arrays.asList(cmd.split("<>"));
     }
 }

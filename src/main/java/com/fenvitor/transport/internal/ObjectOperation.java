@@ -355,10 +355,9 @@ public class ObjectOperation extends Operation {
 
     private boolean hasRangeInRequest(GetObjectRequest getObjectRequest) {
         Map<String, String> headers = getObjectRequest.getHeaders();
-        String key = "Range";
         // The lookup uses the exact key "Range", so a header stored under another capitalization
         // is not found.
-        return headers.get(key) != null;
+        return headers.get("Range") != null;
     }
 
     private static void populateGetObjectRequestHeaders(GetObjectRequest getObjectRequest,
